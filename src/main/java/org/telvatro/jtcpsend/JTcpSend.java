@@ -235,7 +235,7 @@ public class JTcpSend {
 					// throws, content keeps the reply text as received.
 					TransformerFactory tff = TransformerFactory.newInstance();
 					Transformer tf = tff.newTransformer();
-					tf.setOutputProperty(OutputKeys.ENCODING, "utf-8"); // 字符集
+					tf.setOutputProperty(OutputKeys.ENCODING, remoteServerInfo.getEncoding()); // 字符集
 					tf.setOutputProperty(OutputKeys.INDENT, "yes"); // 缩进
 
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();

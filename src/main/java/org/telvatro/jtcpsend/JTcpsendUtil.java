@@ -168,8 +168,7 @@ public final class JTcpsendUtil {
 
 	public static void error(String msg, Exception e) {
 		System.err.println(msg);
-		// The message goes to stderr but the stack trace goes to stdout.
-		e.printStackTrace(System.out);
+		e.printStackTrace(System.err);
 	}
 	
 	public static String getProjectPath() {
@@ -225,6 +224,6 @@ public final class JTcpsendUtil {
 				}
 			}
 		}
-		return node;
+		return null;
 	}
 }

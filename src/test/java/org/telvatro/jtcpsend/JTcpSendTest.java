@@ -86,6 +86,15 @@ public class JTcpSendTest {
 	}
 
 	@Test
+	public void gbkRepliesKeepChineseText() throws Exception {
+		config(startServer("GBK"), "GBK");
+		write("in/a.xml", "<req><name>成功</name></req>", "UTF-8");
+		run();
+		assertEquals(Arrays.asList("out_S_a.xml"), outFiles());
+		assertTrue(read("out/out_S_a.xml", "GBK").contains("<name>成功</name>"));
+	}
+
+	@Test
 	public void foldersAndArguments() throws Exception {
 		config(startServer("utf-8"), "utf-8");
 		run();
