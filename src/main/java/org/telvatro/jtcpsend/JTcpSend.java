@@ -113,9 +113,10 @@ public class JTcpSend {
 			Properties configProperties = new Properties();
 			// "port" must be present and numeric. "encoding" falls back to utf-8 and is used for
 			// the socket, the length prefix and the reply files.
-			configProperties
-					.load(new BufferedInputStream(new FileInputStream(appPath
-							+ File.separator + configFileName)));
+			BufferedInputStream configIn = new BufferedInputStream(
+					new FileInputStream(appPath + File.separator + configFileName));
+			configProperties.load(configIn);
+			configIn.close();
 			remoteServerInfo.setIp(configProperties.getProperty("ip"));
 			remoteServerInfo.setPort(Integer.parseInt(configProperties
 					.getProperty("port")));
@@ -181,6 +182,10 @@ public class JTcpSend {
 				// 处理报文内容
 				String content = JTcpsendUtil.sendMessage(sb.toString(),
 						remoteServerInfo);
+				// 发送失败时按空回复处理，结果记为F
+				if (content == null) {
+					content = "";
+				}
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
 						.newInstance();
 				// These features must be set before newDocumentBuilder, because a builder takes
@@ -222,8 +227,11 @@ public class JTcpSend {
 										targetNode = JTcpsendUtil.matchNode(
 												targetNode.getChildNodes(),
 												"field");
-										retStatus = targetNode.getFirstChild()
-												.getNodeValue();
+										if (targetNode != null
+												&& targetNode.getFirstChild() != null) {
+											retStatus = targetNode.getFirstChild()
+													.getNodeValue();
+										}
 
 									}
 								}

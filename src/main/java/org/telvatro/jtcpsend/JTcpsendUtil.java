@@ -37,7 +37,7 @@ public final class JTcpsendUtil {
 	/**
 	 * Order matters: the XSL transform runs first, then the byte length of the transformed text is
 	 * measured, then the length prefix is added. Returns null when the host is unknown or I/O
-	 * fails.
+	 * fails, and an empty body when the reply is shorter than the prefix.
 	 */
 	public static String sendMessage(String msg, JTcpSend.RemoteServerInfo bean) {
 		Socket client = null;
@@ -77,7 +77,7 @@ public final class JTcpsendUtil {
 			br.close();
 
 			// 删除报文前面的8位长度标志
-			String retContent = result.substring(8);
+			String retContent = result.length() < 8 ? "" : result.substring(8);
 			return retContent;
 		} catch (UnknownHostException e) {
 			JTcpsendUtil.error("连接Ecif失败，无效的主机名！", e);
@@ -85,6 +85,14 @@ public final class JTcpsendUtil {
 		} catch (IOException e) {
 			JTcpsendUtil.error("IO出错！", e);
 
+		} finally {
+			if (client != null) {
+				try {
+					client.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		return null;
 
@@ -98,14 +106,16 @@ public final class JTcpsendUtil {
 	public static String doXsl(String msg) {
 		// Starts as the input, so any failure below returns the message unchanged.
 		String resultStr = msg;
+		FileInputStream xslIn = null;
 		try {
 
 			TransformerFactory factory = TransformerFactory.newInstance();
 			// 读取xsl，按照指定xsl将xml报文转换为想要的报文
 			// 使用是新建的TransformerFactory中的newTemplates()方法读取xsl文件
+			xslIn = new FileInputStream(getProjectPath() + File.separator
+					+ "web.xsl");
 			javax.xml.transform.Templates template = factory
-					.newTemplates(new StreamSource(new FileInputStream(
-							getProjectPath() + File.separator + "web.xsl")));
+					.newTemplates(new StreamSource(xslIn));
 			// 对已经读取的xsl创建一个待用的Transformer对象，使用Templates中的newTransformer()
 			javax.xml.transform.Transformer xformer = template
 					.newTransformer();
@@ -129,6 +139,14 @@ public final class JTcpsendUtil {
 		} catch (FileNotFoundException e) {
 			JTcpsendUtil.error("xsl找不到！", e);
 
+		} finally {
+			if (xslIn != null) {
+				try {
+					xslIn.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
 		}
 		return resultStr;
 

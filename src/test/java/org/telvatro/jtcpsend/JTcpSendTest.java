@@ -9,10 +9,13 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -95,6 +98,19 @@ public class JTcpSendTest {
 	}
 
 	@Test
+	public void failedSendsAreWrittenAsF() throws Exception {
+		write("in/a.xml", "<req/>", "UTF-8");
+		String head = "00000000<service><sys-header><data name=\"SYS_HEAD\"><struct><data name=\"RET_STATUS\">";
+		String tail = "</data></struct></data></sys-header></service>";
+		// 无人监听、空回复、RET_STATUS无field、field为空
+		for (String reply : new String[] { null, "", head + tail, head + "<field/>" + tail }) {
+			config(answer(reply), "utf-8");
+			run();
+			assertEquals(Arrays.asList("out_F_a.xml"), outFiles());
+		}
+	}
+
+	@Test
 	public void foldersAndArguments() throws Exception {
 		config(startServer("utf-8"), "utf-8");
 		run();
@@ -128,6 +144,32 @@ public class JTcpSendTest {
 		// 等待替身打印监听信息
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		return port;
+	}
+
+	/** 只回答一次的对端；reply为null时端口上无人监听 */
+	private int answer(final String reply) throws IOException {
+		final ServerSocket s = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		if (reply == null) {
+			s.close();
+			return s.getLocalPort();
+		}
+		new Thread() {
+			public void run() {
+				try {
+					Socket c = s.accept();
+					InputStream in = c.getInputStream();
+					while (in.read() != -1) {
+						// 读到客户端半关闭为止
+					}
+					c.getOutputStream().write(reply.getBytes("UTF-8"));
+					c.close();
+					s.close();
+				} catch (IOException e) {
+					// ignore
+				}
+			}
+		}.start();
+		return s.getLocalPort();
 	}
 
 	private void config(int port, String encoding) throws IOException {
