@@ -114,10 +114,10 @@ public final class JTcpsendUtil {
 			// 使用是新建的TransformerFactory中的newTemplates()方法读取xsl文件
 			xslIn = new FileInputStream(getProjectPath() + File.separator
 					+ "web.xsl");
-			javax.xml.transform.Templates template = factory
+			Templates template = factory
 					.newTemplates(new StreamSource(xslIn));
 			// 对已经读取的xsl创建一个待用的Transformer对象，使用Templates中的newTransformer()
-			javax.xml.transform.Transformer xformer = template
+			Transformer xformer = template
 					.newTransformer();
 
 			// 创建一个字符输入流
