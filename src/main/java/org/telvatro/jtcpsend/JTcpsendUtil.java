@@ -121,15 +121,15 @@ public final class JTcpsendUtil {
 					.newTransformer();
 
 			// 创建一个字符输入流
-			StringReader isr = new StringReader(msg);
+			StringReader reader = new StringReader(msg);
 			// 字符输出缓冲流
-			StringWriter fos = new StringWriter();
+			StringWriter writer = new StringWriter();
 			// 字符输入流作为Source的形成参数
-			Source source = new StreamSource(isr);
-			Result result = new StreamResult(fos);
+			Source source = new StreamSource(reader);
+			Result result = new StreamResult(writer);
 			xformer.transform(source, result);
 			// 获取转换后的xml报文
-			resultStr = fos.getBuffer().toString();
+			resultStr = writer.getBuffer().toString();
 		} catch (TransformerConfigurationException e) {
 			JTcpsendUtil.error("xsl模板不合法！", e);
 
