@@ -77,8 +77,7 @@ public final class JTcpsendUtil {
 			br.close();
 
 			// 删除报文前面的8位长度标志
-			String retContent = result.length() < 8 ? "" : result.substring(8);
-			return retContent;
+			return result.length() < 8 ? "" : result.substring(8);
 		} catch (UnknownHostException e) {
 			JTcpsendUtil.error("连接Ecif失败，无效的主机名！", e);
 
@@ -162,8 +161,7 @@ public final class JTcpsendUtil {
 	public static long count(String str, String encoding)
 			throws UnsupportedEncodingException {
 		// Counts bytes, not characters. For example, "中" is 3 bytes in UTF-8 and 2 in GBK.
-		long length = str.getBytes(encoding).length;
-		return length;
+		return str.getBytes(encoding).length;
 	}
 
 	/**
